@@ -76,8 +76,8 @@ public class IAPController {
 		// (only registered when auto restore is enabled)
 		mSetupFinishListener = new IabHelper.OnIabSetupFinishedListener() {
 			// A failed setup is silently ignored, so no restore happens and nothing is reported.
-			public void onIabSetupFinished(IabResult arg0) {
-				if (arg0.isSuccess()) {
+			public void onIabSetupFinished(IabResult _result) {
+				if (_result.isSuccess()) {
 					requestRestore();
 				}
 			}
@@ -88,26 +88,26 @@ public class IAPController {
 		// listener that's called when we finish a purchase
 		mPurchaseFinishListener = new IabHelper.OnIabPurchaseFinishedListener() {
 			@Override
-			public void onIabPurchaseFinished(IabResult paramIabResult, Purchase paramPurchase) {
+			public void onIabPurchaseFinished(IabResult _result, Purchase _purchase) {
 				if (iapResponseListener != null) {
-					if (!paramIabResult.isSuccess()) {
+					if (!_result.isSuccess()) {
 						if (debugMode) Log.d(TAG, "onIabPurchaseFinished Called: Failed");
-						iapResponseListener.onPurchaseResponse(null, paramIabResult.isSuccess());
+						iapResponseListener.onPurchaseResponse(null, _result.isSuccess());
 					} else {
-						if (debugMode) Log.d(TAG, "onIabPurchaseFinished Called: Result= " + paramIabResult.isSuccess());
+						if (debugMode) Log.d(TAG, "onIabPurchaseFinished Called: Result= " + _result.isSuccess());
 
 						// A SKU missing from mSkuTable gives a null Boolean here, and unboxing it
 						// throws NullPointerException.
-						if (paramIabResult.isSuccess() && mSkuTable.get(paramPurchase.getSku())) {
+						if (_result.isSuccess() && mSkuTable.get(_purchase.getSku())) {
 							try {
 								// Consumables get no purchase callback; success is reported later
 								// through onConsumeResponse.
-								mHelper.consumeAsync(paramPurchase, mConsumeFinishListener);
+								mHelper.consumeAsync(_purchase, mConsumeFinishListener);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						} else {
-							iapResponseListener.onPurchaseResponse(paramPurchase.getSku(), paramIabResult.isSuccess());
+							iapResponseListener.onPurchaseResponse(_purchase.getSku(), _result.isSuccess());
 						}
 					}
 				} else {
@@ -119,14 +119,14 @@ public class IAPController {
 		// listener that's called when we finish consuming an item
 		mConsumeFinishListener = new IabHelper.OnConsumeFinishedListener() {
 			@Override
-			public void onConsumeFinished(Purchase paramPurchase, IabResult paramIabResult) {
+			public void onConsumeFinished(Purchase _purchase, IabResult _result) {
 				if (iapResponseListener != null) {
 					// A failed consume is never passed to the listener, so the caller only hears
 					// about successful consumes.
-					if (!paramIabResult.isSuccess()) {
+					if (!_result.isSuccess()) {
 						if (debugMode) Log.d(TAG, "onConsumeFinished Called: Failed");
 					} else {
-						iapResponseListener.onConsumeResponse(paramPurchase.getSku(), paramIabResult.isSuccess());
+						iapResponseListener.onConsumeResponse(_purchase.getSku(), _result.isSuccess());
 					}
 				} else {
 					Log.w(TAG, "onIabConsumeFinished Called: Implement IAPResponseListener to handle this CallBack");
@@ -137,9 +137,9 @@ public class IAPController {
 		// listener that's called when we finish querying the items
 		mQueryInventoryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
 			@Override
-			public void onQueryInventoryFinished(IabResult paramIabResult, Inventory paramInventory) {
+			public void onQueryInventoryFinished(IabResult _result, Inventory _inventory) {
 				// A failed query is only logged in debug mode and never reported to the listener.
-				if (!paramIabResult.isSuccess()) {
+				if (!_result.isSuccess()) {
 					if (debugMode) Log.d(TAG, "onQueryInventoryFinished Called: Failed");
 				} else {
 					if (iapResponseListener != null) {
@@ -152,12 +152,12 @@ public class IAPController {
 
 							// Only SKUs listed in mSkuTable are checked; other purchases in the
 							// inventory are ignored.
-							if (paramInventory.hasPurchase(pairs.getKey().toString())) {
+							if (_inventory.hasPurchase(pairs.getKey().toString())) {
 								// Owned consumables are consumed again rather than reported as
 								// restored.
 								if (pairs.getValue()) {
 									try {
-										mHelper.consumeAsync(paramInventory.getPurchase(pairs.getKey().toString()), mConsumeFinishListener);
+										mHelper.consumeAsync(_inventory.getPurchase(pairs.getKey().toString()), mConsumeFinishListener);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

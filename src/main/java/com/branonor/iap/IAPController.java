@@ -148,21 +148,21 @@ public class IAPController {
 						// consume owned consumables, report owned non-consumables as restored
 						Iterator<Map.Entry<String, Boolean>> it = mSkuTable.entrySet().iterator();
 						while (it.hasNext()) {
-							Map.Entry<String, Boolean> pairs = (Map.Entry<String, Boolean>) it.next();
+							Map.Entry<String, Boolean> entry = it.next();
 
 							// Only SKUs listed in mSkuTable are checked; other purchases in the
 							// inventory are ignored.
-							if (_inventory.hasPurchase(pairs.getKey().toString())) {
+							if (_inventory.hasPurchase(entry.getKey())) {
 								// Owned consumables are consumed again rather than reported as
 								// restored.
-								if (pairs.getValue()) {
+								if (entry.getValue()) {
 									try {
-										mHelper.consumeAsync(_inventory.getPurchase(pairs.getKey().toString()), mConsumeFinishListener);
+										mHelper.consumeAsync(_inventory.getPurchase(entry.getKey()), mConsumeFinishListener);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
 								} else {
-									iapResponseListener.onRestoreResponse(pairs.getKey().toString());
+									iapResponseListener.onRestoreResponse(entry.getKey());
 								}
 							}
 						}
